@@ -142,7 +142,7 @@ public class SpringBeanDefinationWriter {
 
 	private void checkRef(XmlBeanFactory bf, BeanDefinition bd, RuntimeBeanReference ref) {
 		// A reference counts as missing only if it is neither a bean definition nor has aliases.
-		if (!bf.containsBeanDefinition(ref.getBeanName()) && bf.getAliases(ref.getBeanName()) == null) {
+		if (!bf.containsBeanDefinition(ref.getBeanName()) && bf.getAliases(ref.getBeanName()).length == 0) {
 			String msg = "ERROR " + bd.getResourceDescription() + " depends " + ref.getBeanName() + " MISS";
 			// When throwException is true the first missing reference aborts writing, leaving the
 			// XML partly written.
