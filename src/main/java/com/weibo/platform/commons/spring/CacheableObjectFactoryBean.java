@@ -3,9 +3,9 @@ package com.weibo.platform.commons.spring;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
+import java.util.Map;
 
 import org.springframework.beans.factory.config.AbstractFactoryBean;
 
@@ -14,7 +14,7 @@ import org.springframework.beans.factory.config.AbstractFactoryBean;
  */
 public abstract class CacheableObjectFactoryBean<T> extends AbstractFactoryBean<T> {
 
-    private static final ConcurrentMap<String, Object> instances = new ConcurrentHashMap<String, Object>();
+    private static final Map<String, Object> instances = new HashMap<String, Object>();
 
     protected List<BeanProperty<T>> properties = new ArrayList<BeanProperty<T>>();
 

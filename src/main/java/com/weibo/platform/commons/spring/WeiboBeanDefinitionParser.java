@@ -29,9 +29,8 @@ public class WeiboBeanDefinitionParser extends AbstractSingleBeanDefinitionParse
         NamedNodeMap attributes = element.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
             Attr attribute = (Attr) attributes.item(i);
-            String name = attribute.getLocalName() == null ? attribute.getName() : attribute.getLocalName();
-            if (!ID_ATTRIBUTE.equals(name)) {
-                builder.addPropertyValue(name, attribute.getValue());
+            if (!ID_ATTRIBUTE.equals(attribute.getLocalName())) {
+                builder.addPropertyValue(attribute.getLocalName(), attribute.getValue());
             }
         }
     }
