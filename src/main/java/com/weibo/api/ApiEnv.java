@@ -6,6 +6,7 @@ import com.weibo.platform.commons.conf.ConfigLoaderFactory;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.math.NumberUtils;
 
 /**
@@ -32,9 +33,10 @@ public class ApiEnv {
      */
     static
     {
+        InputStream in=null;
         try
         {
-            InputStream in=ApiEnv.class.getClassLoader().getResourceAsStream(GLOBAL_CONFIG_FILE);
+            in=ApiEnv.class.getClassLoader().getResourceAsStream(GLOBAL_CONFIG_FILE);
             if(in!=null)
             {
                 properties=new Properties();
@@ -93,6 +95,10 @@ public class ApiEnv {
         catch(Exception e)
         {
             System.out.println("init global config error:"+e.getMessage());
+        }
+        finally
+        {
+            IOUtils.closeQuietly(in);
         }
     }
 

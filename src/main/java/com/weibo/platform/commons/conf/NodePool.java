@@ -117,8 +117,9 @@ public class NodePool {
             return Collections.emptyList();
         }
 
+        LineIterator lineIterator = null;
         try {
-            LineIterator lineIterator = IOUtils.lineIterator(new FileInputStream(nodeConfigPathFile), "UTF-8");
+            lineIterator = IOUtils.lineIterator(new FileInputStream(nodeConfigPathFile), "UTF-8");
             String line;
             List<NodePool> poolList = new ArrayList<NodePool>();
             while (lineIterator.hasNext()) {
@@ -138,11 +139,11 @@ public class NodePool {
                 // already read, returning an empty list.
                 poolList.add(new NodePool(nameValue[0].trim(), nameValue[1].trim()));
             }
-            // The iterator is closed only on success. On the exception path the stream stays open.
-            LineIterator.closeQuietly(lineIterator);
             return poolList;
         } catch (Exception e) {
             ApiLogger.error("read pool name config file error.", e);
+        } finally {
+            LineIterator.closeQuietly(lineIterator);
         }
         return Collections.emptyList();
     }

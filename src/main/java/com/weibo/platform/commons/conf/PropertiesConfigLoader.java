@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class PropertiesConfigLoader implements ConfigLoader {
@@ -114,9 +115,10 @@ public class PropertiesConfigLoader implements ConfigLoader {
 
         URL resourceUrl = PropertiesConfigLoader.class.getClassLoader().getResource("confs");
         if (resourceUrl != null) {
-            // URL.getPath() keeps percent-encoding, so a classpath containing spaces gives a
-            // directory that does not exist, and that stage is skipped.
-            this.classPathConfPath = resourceUrl.getPath();
+            // The URL's percent-encoding is decoded, so a classpath containing spaces is found.
+            // Confs inside a jar are no file, and that stage is skipped.
+            File resourceFile = FileUtils.toFile(resourceUrl);
+            this.classPathConfPath = resourceFile == null ? null : resourceFile.getPath();
         }
     }
 

@@ -84,12 +84,17 @@ public class TimeoutMethodInterceptor implements MethodInterceptor {
         Callable<Object> task = new Callable<Object>() {
             @Override
             public Object call() throws Exception {
+                // 统计当前累计请求数: counted while the task runs, even after its caller stopped waiting
+                AtomicLong running = speedStat.get(targetClass);
+                running.incrementAndGet();
                 try {
                     return invocation.proceed();
                 } catch (Exception e) {
                     throw e;
                 } catch (Throwable e) {
                     throw new RuntimeException(e);
+                } finally {
+                    running.decrementAndGet();
                 }
             }
         };
@@ -97,11 +102,11 @@ public class TimeoutMethodInterceptor implements MethodInterceptor {
         // 获取当前类的共享信息
         AtomicLong concurrent = speedStat.get(targetClass);
         // The first call for a class is not checked against the threshold. The counter starts at 1
-        // and is then incremented to 2, so it stays one above the number of calls in flight. Check
-        // and put are not atomic, so concurrent first calls can each install a counter.
+        // and is then incremented to 2, so it stays one above the number of calls in flight.
+        // Concurrent first calls share the one counter that is installed.
         if (concurrent == null) {
-            concurrent = new AtomicLong(1);
-            speedStat.put(targetClass, concurrent);
+            speedStat.putIfAbsent(targetClass, new AtomicLong(1));
+            concurrent = speedStat.get(targetClass);
         } else if (concurrent.get() > threshold) {
             // 拒绝服务，超过阙值
             ApiLogger.warn("reject module service:" + targetClass + ", accumulation=" + concurrent.get());
@@ -111,24 +116,20 @@ public class TimeoutMethodInterceptor implements MethodInterceptor {
         }
 
         try {
-            // 统计当前累计请求数
-            concurrent.incrementAndGet();
             Future<Object> future = executor.submit(task);
             if (!fork) {
                 // Only synchronous mode waits. With fork on, the call returns null at once while
                 // the task keeps running.
                 return future.get(timeout, TimeUnit.MILLISECONDS);
             }
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            // On timeout the task is not cancelled and the caller gets null; the counter drops
-            // even though the work may still be running.
+            // On timeout the task is not cancelled and the caller gets null; the task stays
+            // counted until it ends.
             ApiLogger.warn("aggregate module service timeout.", e);
         } catch (ExecutionException e) {
             throw e.getCause();
-        } finally {
-            // 统计当前累计请求数
-            concurrent.decrementAndGet();
         }
 
         return null;

@@ -449,7 +449,11 @@ public class ReloadingPropertyPlaceholderConfigurer extends DefaultPropertyPlace
         if (!CommonUtil.useReload()) {
             return;
         }
-        initVintageClient();
+        // One client per configurer: later refresh events reuse it, so destroy closes every
+        // subscription.
+        if (configClient == null) {
+            initVintageClient();
+        }
         confsPath = getConfValue("confspath");
         idc = getConfValue("idc");
         poolName = getConfValue("pool");

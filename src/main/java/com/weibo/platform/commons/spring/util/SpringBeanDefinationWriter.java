@@ -7,6 +7,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.beans.PropertyValue;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
@@ -21,6 +22,7 @@ import org.springframework.beans.factory.xml.XmlBeanFactory;
  */
 public class SpringBeanDefinationWriter {
 	private XMLStreamWriter xmlWriter;
+	private FileOutputStream out;
 	private static final String BEAN_ELEMENT = "bean";
 	private static final String PROPERTY_ELEMENT = "property";
 	private boolean throwException = true;
@@ -29,7 +31,8 @@ public class SpringBeanDefinationWriter {
 		try {
 			XMLOutputFactory factory = XMLOutputFactory.newInstance();
 			// The output file is created or truncated at construction, before any bean is written.
-			xmlWriter = factory.createXMLStreamWriter(new FileOutputStream(configFile), "UTF-8");
+			out = new FileOutputStream(configFile);
+			xmlWriter = factory.createXMLStreamWriter(out, "UTF-8");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -44,10 +47,17 @@ public class SpringBeanDefinationWriter {
 		}
 	}
 
-	public void writeBeanDefination(XmlBeanFactory bf, BeanDefinition bd) {
+	public void writeBeanDefination(XmlBeanFactory bf, String beanName, BeanDefinition bd) {
 		try {
-			// Every bean attribute is copied as an XML attribute using its toString value.
+			// The id and class come first; every bean attribute is then copied as an XML attribute
+			// using its toString value.
 			xmlWriter.writeStartElement(BEAN_ELEMENT);
+			if (beanName != null) {
+				xmlWriter.writeAttribute("id", beanName);
+			}
+			if (bd.getBeanClassName() != null) {
+				xmlWriter.writeAttribute("class", bd.getBeanClassName());
+			}
 			String[] attNames = bd.attributeNames();
 			for (String attName : attNames) {
 				String attValue = bd.getAttribute(attName).toString();
@@ -85,7 +95,7 @@ public class SpringBeanDefinationWriter {
 			BeanDefinitionHolder holder = (BeanDefinitionHolder) propertyValue;
 			// Inner beans are written inline as a nested bean element, using the same attribute
 			// and property rules.
-			writeBeanDefination(bf,holder.getBeanDefinition());
+			writeBeanDefination(bf, holder.getBeanName(), holder.getBeanDefinition());
 		} else if(propertyValue instanceof RuntimeBeanReference) {
 			RuntimeBeanReference ref = (RuntimeBeanReference) propertyValue;
 			writeRefValue(bf, bd, ref);
@@ -165,6 +175,9 @@ public class SpringBeanDefinationWriter {
 			xmlWriter.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			// Closing the XML writer leaves the file stream open.
+			IOUtils.closeQuietly(out);
 		}
 	}
 }

@@ -64,12 +64,13 @@ public class SpringConfigPlaceholderChecker {
 			File[] files = file.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
-					return name.endsWith(".xml");
+					return name.endsWith(".xml") || new File(dir, name).isDirectory();
 				}
 			});
-			// listFiles returns null if the directory cannot be read, which would throw
-			// NullPointerException here. Subdirectories are recursed into only if their names end
-			// in .xml.
+			// listFiles returns null if the directory cannot be read.
+			if (files == null) {
+				throw new RuntimeException("ERROR can not list " + file.getAbsolutePath());
+			}
 			for (File subfile : files) {
 				checkConfs(subfile, props);
 			}
@@ -116,7 +117,7 @@ public class SpringConfigPlaceholderChecker {
 			// Merged definitions are used so child beans include the properties they inherit from
 			// their parents.
 			BeanDefinition bd = bf.getMergedBeanDefinition(name);
-			bdWriter.writeBeanDefination(bf, bd);
+			bdWriter.writeBeanDefination(bf, name, bd);
 		}
 	}
 

@@ -27,12 +27,18 @@ public class SLATest {
         }
     }
 
+    public static class SingleLookup extends SleepingLookup {
+    }
+
     public static class Caller {
         @SLA(timeout = 300)
         Lookup lookup = new SleepingLookup();
 
         @SLA(timeout = 300, fork = true)
         Lookup forked = new SleepingLookup();
+
+        @SLA(timeout = 300, threshold = 1)
+        Lookup single = new SingleLookup();
     }
 
     private static AnnotationConfigApplicationContext context;
@@ -70,6 +76,14 @@ public class SLATest {
         } catch (IllegalArgumentException e) {
             assertEquals("negative wait", e.getMessage());
         }
+    }
+
+    @Test
+    public void callStillRunningAfterItsTimeoutCountsAgainstTheThreshold() throws Exception {
+        assertNull(caller.single.find(1000));
+        assertNull(caller.single.find(10));
+        Thread.sleep(1000);
+        assertEquals("found after 10", caller.single.find(10));
     }
 
     @Test

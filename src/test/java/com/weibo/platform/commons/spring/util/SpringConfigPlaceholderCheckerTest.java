@@ -51,6 +51,7 @@ public class SpringConfigPlaceholderCheckerTest {
                 "<bean id=\"db\" class=\"java.util.HashMap\"><property name=\"url\" value=\"jdbc:mysql://${db.host}/${db.name}?c=${db.charset:utf8}\"/></bean>\n"
                 + "<bean id=\"dao\" class=\"java.util.HashMap\" depends-on=\"db\"><property name=\"db\" ref=\"db\"/></bean>"));
         String written = FileUtils.readFileToString(out, StandardCharsets.UTF_8);
+        assertTrue(written, written.contains("<bean id=\"dao\" class=\"java.util.HashMap\">"));
         assertTrue(written, written.contains("<property name=\"url\"><value>jdbc:mysql://db.local/users?c=utf8</value></property>"));
         assertTrue(written, written.contains("<property name=\"db\"><ref bean=\"db\"></ref></property>"));
     }
