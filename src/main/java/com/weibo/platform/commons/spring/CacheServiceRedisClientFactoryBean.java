@@ -117,7 +117,7 @@ public class CacheServiceRedisClientFactoryBean extends CacheableObjectFactoryBe
         customConfig.maxIdle = maxIdle;
         // Only the low 8 bits survive the cast, so values outside 0..255 wrap, for example 257
         // becomes 1.
-        customConfig.whenExhaustedAction = (byte) (((int) whenExhaustedAction) & 0xff);
+        customConfig.whenExhaustedAction = (byte) (whenExhaustedAction & 0xff);
         customConfig.maxWait = maxWait;
         customConfig.lifo = lifo;
         customConfig.testOnBorrow = testOnBorrow;
