@@ -20,18 +20,17 @@ public class BeanPostProcessorImpl implements BeanPostProcessor, ApplicationCont
     private static final ThreadLocal<Long> threadLocal = new ThreadLocal<Long>();
 
     @Override
-    public Object postProcessBeforeInitialization(Object o, String s) throws BeansException {
-        Long l = System.currentTimeMillis();
-        threadLocal.set(l);
-        return o;
+    public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
+        threadLocal.set(System.currentTimeMillis());
+        return bean;
     }
 
     @Override
-    public Object postProcessAfterInitialization(Object o, String s) throws BeansException {
+    public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
         // Assumes the before callback already ran on this thread; if it did not, get() returns
         // null and unboxing throws a NullPointerException.
-        System.out.println(o.getClass().getName() + ", " + s + "@ " + applicationContext + " init time : " + (System.currentTimeMillis() - threadLocal.get()));
-        return o;
+        System.out.println(bean.getClass().getName() + ", " + beanName + "@ " + applicationContext + " init time : " + (System.currentTimeMillis() - threadLocal.get()));
+        return bean;
     }
 
     @Override
