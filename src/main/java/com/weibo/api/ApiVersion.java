@@ -237,7 +237,7 @@ public enum ApiVersion {
 
     public static ApiVersion getDefaultVersion()
     {
-        return (DEFAULT_VERSION);
+        return DEFAULT_VERSION;
     }
 
     public static void setDefaultVersion(ApiVersion version)
@@ -345,11 +345,11 @@ public enum ApiVersion {
     {
         if(path.endsWith(".xml"))
         {
-            return ("xml");
+            return "xml";
         }
         else if(path.endsWith("_pb.json"))
         {
-            return ("pb");
+            return "pb";
         }
         return "json";
     }
